@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class IniHandlerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private IniHandler ini(String text) throws Exception {
+		return new IniHandler(CmdLineTest.write(tmp.getRoot(), "Didapi.ini", text).getPath());
+	}
+
+	private static void assertThrows(String message, ThrowingCall call) {
+		try {
+			call.run();
+			fail("no EmptyIniStringException");
+		} catch (EmptyIniStringException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith(message));
+		}
+	}
+
+	private interface ThrowingCall {
+		void run() throws EmptyIniStringException;
+	}
+
+	@Test
+	public void getKeyValueThrowsForMissingKeyAndIllegalValue() throws Exception {
+		IniHandler ini = ini("[A]\nNumber=x\nText=\nOther=1\n\n[B]\nKey=1\n");
+		assertThrows("No key found", () -> ini.getIntKeyValue("A", "Key"));
+		assertThrows("No key found", () -> ini.getDoubleKeyValue("C", "Key"));
+		assertThrows("Illegal value", () -> ini.getIntKeyValue("A", "Number"));
+		assertThrows("Illegal value", () -> ini.getDoubleKeyValue("A", "Number"));
+		assertThrows("Illegal value", () -> ini.getStringKeyValue("A", "Text"));
+	}
+
+	@Test
+	public void addToWritesNewKeyInsideItsSection() throws Exception {
+		IniHandler ini = ini("[A]\nOne=1\n\n[B]\nTwo=2\n");
+		ini.addTo("A", "Three", "Three=3");
+		ini.addTo("B", "Two", "Two=4");
+		assertEquals("[A]\nOne=1\nThree=3\n[B]\nTwo=4\n", Files.readString(new File(ini.fullPath()).toPath()));
+	}
+
+}

@@ -234,7 +234,7 @@ public class IniHandler {
 				int numSections = 0;
 				while ((strLine = br.readLine()) != null) {
 					// Check line
-					if ( (strLine.contains("[")) && (strLine.contains("]")) && (strLine.contains(section)) ) {
+					if ( (strLine.contains("[")) && (strLine.contains("]")) && (strLine.contains("[" + section)) ) {
 						numSections++;
 					}
 				}
@@ -249,7 +249,7 @@ public class IniHandler {
 					int index = 0;
 					while ((strLine = br.readLine()) != null) {
 						// Check line
-						if ( (strLine.contains("[")) && (strLine.contains("]")) && (strLine.contains(section)) ) {
+						if ( (strLine.contains("[")) && (strLine.contains("]")) && (strLine.contains("[" + section)) ) {
 							if ( strLine.contains("[")) {
 								strLine = strLine.replace("[", "");
 							}
@@ -294,7 +294,7 @@ public class IniHandler {
 		String line = null;
 		while ((line = br.readLine()) != null) {
 			if ( (  (line.contains("[") ) ) ) {
-				if ( line.contains(scurveType) ) {
+				if ( line.contains("[" + scurveType) ) {
 					numCurves++;
 				}
 			}

@@ -49,4 +49,11 @@ public class IniHandlerTest {
 		assertEquals("[A]\nOne=1\nThree=3\n[B]\nTwo=4\n", Files.readString(new File(ini.fullPath()).toPath()));
 	}
 
+	@Test
+	public void countSCurvesTakesOnlySectionsStartingWithTheType() throws Exception {
+		IniHandler ini = ini("[CEPH_S0]\nName=c\n\n[PROCEPH_S0]\nName=p\n\n[PROCEPH_S1]\nName=q\n");
+		assertEquals(1, ini.countSCurves("CEPH_S"));
+		assertEquals(2, ini.countSCurves("PROCEPH_S"));
+		assertEquals(1, ini.getSectionNames("CEPH_S").length);
+	}
 }

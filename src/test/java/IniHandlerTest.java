@@ -1,12 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 public class IniHandlerTest {
@@ -18,17 +19,9 @@ public class IniHandlerTest {
 		return new IniHandler(CmdLineTest.write(tmp.getRoot(), "Didapi.ini", text).getPath());
 	}
 
-	private static void assertThrows(String message, ThrowingCall call) {
-		try {
-			call.run();
-			fail("no EmptyIniStringException");
-		} catch (EmptyIniStringException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith(message));
-		}
-	}
-
-	private interface ThrowingCall {
-		void run() throws EmptyIniStringException;
+	private static void assertThrows(String message, ThrowingRunnable call) {
+		String thrown = Assert.assertThrows(EmptyIniStringException.class, call).getMessage();
+		assertTrue(thrown, thrown.startsWith(message));
 	}
 
 	@Test

@@ -360,10 +360,10 @@ public class CmdLine {
 					else {
 						prevDifference = difference;
 					}
-				} while (incrementCounter++ <= 2);
+				} while (incrementCounter <= 2);
 				
-				// the counter only passes 3 when the loop ran out without a break
-				if (incrementCounter > 3) {
+				// the counter only passes 2 when the loop ran out without a break
+				if (incrementCounter > 2) {
 					printLine("ERROR: break out from moveToTheEnd() loop via increment counter");
 					retVal = false;
 				}
@@ -1082,7 +1082,7 @@ public class CmdLine {
 			
 		String line;
 		while((line = reader.readLine()) != null) {
-			line = line.replaceAll("\\s","");
+			line = line.trim();
 			
 			if (line.isEmpty() && prevLine.isEmpty()) {
 				skipLine = true;

@@ -61,12 +61,12 @@ public class CmdLineTest {
 				+ curve("BITEW_S0", "S Curve", 100) + curve("BITEW_S1", "S Curve", 300) + curve("BITEW_S2", "S Curve", 400)
 				+ "[DIMAX2_T]\nUseLogarithm=1\n\n[DIMAX2_C]\nUseLogarithm=1\n\n"
 				+ "[NEWSECTION]\nKey=1\n\n[LOGFILE]\nLogLevel=0\n");
-		String customer = "[LOGFILE]\nLogLevel=0\n\n[GENERAL]\nVersion=1\n\n"
+		String customer = "[LOGFILE]\nLogLevel=0\n\n[OWN1]\n\n[OWN2]\n\n[OWN3]\n\n[GENERAL]\nVersion=1\n\n"
 				+ "[DIMAX2_P]\nNoSCurves=2\nAutoLevelsEnabled=1\nUseLogarithm=1\n\n"
 				+ curve("PAN_S0", "S  Curve", 100) + curve("PAN_S1", "S Curve", 250)
 				+ "[DIMAX2_B]\nNoSCurves=2\nAutoLevelsEnabled=0\nUseLogarithm=1\n\n"
 				+ curve("BITEW_S0", "S Curve", 100) + curve("BITEW_S1", "S Curve", 300)
-				+ "[MYOWN]\nMine=1\n\n[DIMAX2_T]\nUseLogarithm=1\n\n[DIMAX2_C]\nUseLogarithm=1\n\n[GENERAL]\nVersion=9\n";
+				+ "[MYOWN]\nMine=my value\n\n[DIMAX2_T]\nUseLogarithm=1\n\n[DIMAX2_C]\nUseLogarithm=1\n\n[GENERAL]\nVersion=9\n";
 		write(tmp.getRoot(), "Didapi.ini", customer);
 
 		assertEquals(output, 0, run("default.ini", "Didapi.ini"));
@@ -82,7 +82,7 @@ public class CmdLineTest {
 		}
 		assertArrayEquals(merged, new String[] { "[GENERAL]", "[DIMAX2_P]", "[PAN_S0]", "[PAN_S1]", "[PAN_S2]",
 				"[DIMAX2_B]", "[BITEW_S0]", "[BITEW_S1]", "[BITEW_S2]", "[DIMAX2_T]", "[DIMAX2_C]", "[NEWSECTION]",
-				"[LOGFILE]", "[MYOWN]" }, sections.toArray());
+				"[LOGFILE]", "[OWN1]", "[OWN2]", "[OWN3]", "[MYOWN]" }, sections.toArray());
 		IniHandler ini = new IniHandler(new File(tmp.getRoot(), "Didapi.ini").getPath());
 		assertEquals(1, ini.getIntKeyValue("GENERAL", "Version"));
 		assertEquals(250, ini.getIntKeyValue("PAN_S1", "x2"));
@@ -94,6 +94,7 @@ public class CmdLineTest {
 		assertEquals(0, ini.getIntKeyValue("DIMAX2_T", "AutoLevelsEnabled"));
 		assertEquals(1, ini.getIntKeyValue("LOGFILE", "LogLevel"));
 		assertTrue(merged, merged.contains("\nLogFilePath=\n"));
+		assertTrue(merged, merged.contains("\nMine=my value\n"));
 	}
 
 	@Test

@@ -61,9 +61,12 @@ public class IniHandler {
 							boolean keyFound = false;
 							while ( !keyFound ) {
 								if ((strLine = br.readLine()) != null) {
-									if ( strLine.regionMatches(0, key, 0, key.length() ) ) {
+									if ( strLine.regionMatches(0, key, 0, key.length() ) && strLine.substring(key.length()).trim().startsWith("=") ) {
 										keyFound = true;
 										retVal = true;
+										break;
+									}
+									if ( strLine.contains("[") ) {
 										break;
 									}
 								}
@@ -109,7 +112,7 @@ public class IniHandler {
 			}
 			else {
 				if (key.isEmpty()) {
-					if ( writeMissingSection(section)) {
+					if ( isKey(section, key) || writeMissingSection(section)) {
 						retVal = true;
 					}
 				}
@@ -323,7 +326,7 @@ public class IniHandler {
 					// Now see if next line is correct key-value line
 					while ((strLine = br.readLine()) != null) {
 						// Key must match at line start, e.g. power vs. power_sp
-						if (strLine.regionMatches(0, key, 0, key.length())) {
+						if (strLine.regionMatches(0, key, 0, key.length()) && strLine.substring(key.length()).trim().startsWith("=")) {
 							retString = strLine;
 							break;
 						}
@@ -428,6 +431,7 @@ public class IniHandler {
 					String line = null;
 					boolean thisSection = false;
 					boolean written = false;
+					boolean sectionFound = false;
 					
 					while ((line = reader.readLine()) != null) {
 						if (thisSection) {
@@ -437,7 +441,7 @@ public class IniHandler {
 								keyFromLine = line.substring(0, line.indexOf("="));
 							}
 							String keyToSave = toSave.substring(0, toSave.indexOf("="));
-							if (keyFromLine.contains(keyToSave)) {
+							if (keyFromLine.trim().equals(keyToSave)) {
 								writer.println(toSave);
 								written = true;
 								thisSection = false;
@@ -464,6 +468,7 @@ public class IniHandler {
 							// Check if this section
 							if ( line.contains( ("[" + section + "]") ) ) {
 								thisSection = true;
+								sectionFound = true;
 							}
 							else {
 								thisSection = false;
@@ -471,6 +476,9 @@ public class IniHandler {
 						}
 					}
 					if (! written) {
+						if (! sectionFound) {
+							writer.println("[" + section + "]");
+						}
 						writer.println(toSave);
 						written = true;
 					}
@@ -518,7 +526,7 @@ public class IniHandler {
 				if ( strLine.regionMatches(0,("[" + section + "]"), 0, section.length()+2 ) ) {
 					// Now see if a following line in the section is the key-value line
 					while ((strLine = br.readLine()) != null) {
-						if (strLine.regionMatches(0, key, 0, key.length())) {
+						if (strLine.regionMatches(0, key, 0, key.length()) && strLine.substring(key.length()).trim().startsWith("=")) {
 							keyFound = true;
 							break;
 						}

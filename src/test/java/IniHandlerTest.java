@@ -26,7 +26,7 @@ public class IniHandlerTest {
 
 	@Test
 	public void getKeyValueThrowsForMissingKeyAndIllegalValue() throws Exception {
-		IniHandler ini = ini("[A]\nNumber=x\nText=\nOther=1\n\n[B]\nKey=1\n");
+		IniHandler ini = ini("[A]\nNumber=x\nText=\nOther=1\nKeyMore=2\n\n[B]\nKey=1\n");
 		assertThrows("No key found", () -> ini.getIntKeyValue("A", "Key"));
 		assertThrows("No key found", () -> ini.getDoubleKeyValue("C", "Key"));
 		assertThrows("Illegal value", () -> ini.getIntKeyValue("A", "Number"));
@@ -36,10 +36,12 @@ public class IniHandlerTest {
 
 	@Test
 	public void addToWritesNewKeyInsideItsSection() throws Exception {
-		IniHandler ini = ini("[A]\nOne=1\n\n[B]\nTwo=2\n");
-		ini.addTo("A", "Three", "Three=3");
+		IniHandler ini = ini("[A]\nOneMore=1\n\n[B]\nTwo=2\n");
+		ini.addTo("A", "One", "One=3");
 		ini.addTo("B", "Two", "Two=4");
-		assertEquals("[A]\nOne=1\nThree=3\n[B]\nTwo=4\n", Files.readString(new File(ini.fullPath()).toPath()));
+		ini.addTo("B", "", "");
+		ini.addTo("C", "Five", "Five=5");
+		assertEquals("[A]\nOneMore=1\nOne=3\n[B]\nTwo=4\n[C]\nFive=5\n", Files.readString(new File(ini.fullPath()).toPath()));
 	}
 
 	@Test

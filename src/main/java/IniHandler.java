@@ -61,7 +61,7 @@ public class IniHandler {
 							boolean keyFound = false;
 							while ( !keyFound ) {
 								if ((strLine = br.readLine()) != null) {
-									if ( strLine.regionMatches(0, key, 0, key.length() ) && strLine.substring(key.length()).trim().startsWith("=") ) {
+									if ( isKeyLine(strLine, key) ) {
 										keyFound = true;
 										retVal = true;
 										break;
@@ -326,7 +326,7 @@ public class IniHandler {
 					// Now see if next line is correct key-value line
 					while ((strLine = br.readLine()) != null) {
 						// Key must match at line start, e.g. power vs. power_sp
-						if (strLine.regionMatches(0, key, 0, key.length()) && strLine.substring(key.length()).trim().startsWith("=")) {
+						if (isKeyLine(strLine, key)) {
 							retString = strLine;
 							break;
 						}
@@ -344,6 +344,11 @@ public class IniHandler {
 		}
 		
 		return retString; 
+	}
+	
+	// The whole key must stand at line start, before "=": power does not match power_sp
+	private boolean isKeyLine(String line, String key) {
+		return line.regionMatches(0, key, 0, key.length()) && line.substring(key.length()).trim().startsWith("=");
 	}
 	
 	private int seekKeyvalueIndex(String keyvalue){
@@ -526,7 +531,7 @@ public class IniHandler {
 				if ( strLine.regionMatches(0,("[" + section + "]"), 0, section.length()+2 ) ) {
 					// Now see if a following line in the section is the key-value line
 					while ((strLine = br.readLine()) != null) {
-						if (strLine.regionMatches(0, key, 0, key.length()) && strLine.substring(key.length()).trim().startsWith("=")) {
+						if (isKeyLine(strLine, key)) {
 							keyFound = true;
 							break;
 						}

@@ -224,7 +224,7 @@ public class IniHandler {
 
 	public String[] getSectionNames(String section) {
 
-		String[] retVal = (String[]) null;
+		String[] retVal = null;
 
 		try {
 			if (m_initialized) {
@@ -296,7 +296,7 @@ public class IniHandler {
 		// Read file line by line
 		String line = null;
 		while ((line = br.readLine()) != null) {
-			if ( (  (line.contains("[") ) ) ) {
+			if ( line.contains("[") ) {
 				if ( line.contains("[" + scurveType) ) {
 					numCurves++;
 				}
@@ -471,7 +471,7 @@ public class IniHandler {
 						
 						if (line.contains("[") && line.contains("]")) {
 							// Check if this section
-							if ( line.contains( ("[" + section + "]") ) ) {
+							if ( line.contains("[" + section + "]") ) {
 								thisSection = true;
 								sectionFound = true;
 							}
@@ -528,7 +528,7 @@ public class IniHandler {
 			// Read file line by line
 			String strLine = null;
 			while ((strLine = br.readLine()) != null) {
-				if ( strLine.regionMatches(0,("[" + section + "]"), 0, section.length()+2 ) ) {
+				if ( strLine.regionMatches(0, "[" + section + "]", 0, section.length()+2 ) ) {
 					// Now see if a following line in the section is the key-value line
 					while ((strLine = br.readLine()) != null) {
 						if (isKeyLine(strLine, key)) {

@@ -607,7 +607,7 @@ public class CmdLine {
 			if (SCurveHandler.isScurve(target)) {
 				int targetNum = Integer.valueOf(target.replaceAll("\\D+",""));
 				if (targetNum >= m_sourceScurves.getNoSCurves(target)) {
-					previousCorrect = ( SCurveHandler.getScurveType(target) + "" + (targetNum-1));
+					previousCorrect = SCurveHandler.getScurveType(target) + (targetNum-1);
 					break;
 				}
 			}
@@ -849,7 +849,7 @@ public class CmdLine {
 		if (retVal) {
 			try {
 				while ((line=reader.readLine()) != null) {
-					if (line.contains("[") & line.contains("]")) {
+					if (line.contains("[") && line.contains("]")) {
 						if (SCurveHandler.isScurve(line)) {
 							String testSection = removeBrackets(line);
 							if (!m_sourceScurves.searchFrom(m_destinationScurves, testSection)) {
@@ -1209,7 +1209,7 @@ public class CmdLine {
 		String key = "AutoLevelsEnabled";
 		String line = key + "=" + value;
 		printLine(section + " set: " + line);
-		iniHandler.addTo(section, key, key + "=" + value);
+		iniHandler.addTo(section, key, line);
 		
 	}
 	
@@ -1231,7 +1231,7 @@ public class CmdLine {
 		String key = "UseLogarithm";
 		String line = key + "=" + value;
 		printLine(section + " set: " + line);
-		iniHandler.addTo(section, key, key + "=" + value);
+		iniHandler.addTo(section, key, line);
 	}
 	
 	private static int getLogLevel(IniHandler iniHandler){
@@ -1253,7 +1253,7 @@ public class CmdLine {
 		String key = "LogLevel";
 		String line = key + "=" + value;
 		printLine(section + " set: " + line);
-		iniHandler.addTo(section, key, key + "=" + value);
+		iniHandler.addTo(section, key, line);
 	}
 	
 	private static String getLogFilePath(IniHandler iniHandler) {
@@ -1275,7 +1275,7 @@ public class CmdLine {
 		String key = "LogFilePath";
 		String line = key + "=" + value;
 		printLine(section + " set: " + line);
-		iniHandler.addTo(section, key, key + "=" + value);
+		iniHandler.addTo(section, key, line);
 	}
 
 }
